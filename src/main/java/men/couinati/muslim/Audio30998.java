@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    private void refreshList(ListView lv) {
+    void refreshList(ListView lv) {
         if (lv != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new TrackListAdapter(this, playlist));
@@ -267,7 +268,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void showToast(String text) {
+    void showToast(String text) {
         if (text != null  &&  text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -445,7 +446,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private String getRingtoneTypeName(int type) {
+    String getRingtoneTypeName(int type) {
         String typeString;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
@@ -463,7 +464,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
         return typeString;
     }
 
-    private void setCurrentTime(String currentTime) {
+    void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
@@ -490,7 +491,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                 .setType(PlaylistType.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(getRepeatMode())
                 .setOwner(getClass().getName()).build();
         if (newPlaylist != null) {
-            Audio30998_PlaylistManager.setPendingPlaylist(newPlaylist);
+            Audio30998_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("men.couinati.muslim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio30998_track_files);
             intent.putExtra("men.couinati.muslim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio30998_track_titles);
             intent.putExtra("men.couinati.muslim.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -689,13 +690,13 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                 Audio30998_PlaylistManager.class);
 
         intent.putExtra("men.couinati.muslim.PlaylistManager.extra.FILENAME", "Audio30998_playlist.json");
-        Audio30998_PlaylistManager.setPendingPlaylist(playlist);
+        Audio30998_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     final boolean isCached(String uri) {
         return audioCacheService != null  &&  uri != null  &&  uri.length() > 0
-                &&  new File(audioCacheService.getCachedFilePath(uri)).exists();
+                &&  new File(audioCacheService.getPath(uri)).exists();
     }
 
     final void updateServicePlaylist(Playlist newPlaylist) {
@@ -971,7 +972,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null  &&  audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.removeFromCache(audioItem.getUri());
+                            audioCacheService.deleteItem(audioItem.getUri());
                         }
                     }
                     break;
@@ -1013,7 +1014,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 // Use service intent
                                 Intent intent = new Intent("men.couinati.muslim.AudioCache.action.DELETE", null,
@@ -1171,8 +1172,10 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                 playlistIsExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistIsExpandable;
             }
+            playlist = Audio30998_PlaylistManager.getCurrentPlaylist();
+            refreshList(lv);
             // Start progress indicator while the playlist manager is busy
-            if (Audio30998_PlaylistManager.isBusy(this)) {
+            if (Audio30998_PlaylistManager.isLoadingOrExpanding(this)) {
                 showProgressIndicator();
             }
         }
@@ -1276,9 +1279,9 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                 Intent shareIntent = createShareIntent();
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1673,7 +1676,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
         if (playlistIsExpandable) {
             LifecycleHooks.onRestart();
 
-            PlaylistStatus status = Audio30998_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio30998_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

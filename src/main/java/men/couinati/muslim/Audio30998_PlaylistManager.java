@@ -53,6 +53,16 @@ public class Audio30998_PlaylistManager extends IntentService {
     }
 
 
+    static boolean isSaved(final ContextWrapper ctx) {
+        return readStatus(ctx).equals(PlaylistStatus.SAVED);
+    }
+
+
+    static boolean isPlaylistReady(final ContextWrapper ctx) {
+        return currentPlaylist != null;
+    }
+
+
     static boolean isExpanding(final ContextWrapper ctx) {
         return readStatus(ctx).equals(PlaylistStatus.EXPANDING);
     }

@@ -35,8 +35,8 @@ public class AudioCacheService extends Service implements CacheBackend {
 	}
 			
 	@Override// CacheBackend
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
 	@Override// CacheBackend
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements CacheBackend {
 		// Cached file missing or overwrite requested: download it
 		if (NetworkState.isAvailable()) {
 		    cache.setStatus(fromUri, CacheStatus.QUEUED);		    
-		    new File(cache.getCacheDir()).mkdirs();
+		    new File(cache.getCacheDirPath()).mkdirs();
 			cache.setPath(fromUri, cache.generatePath(fromUri));
 			
 			// Start FileDownloader intent
@@ -180,6 +180,10 @@ public class AudioCacheService extends Service implements CacheBackend {
             intent.putExtra("men.couinati.muslim.extra.FROM_URI", fromUri);
             startService(intent);
 	    }
+	}
+	
+	public final void setPlaybackPosition(String fromUri, int position) {
+		if (hasItem(fromUri)) getItem(fromUri).position = position;
 	}
 	
 	public final void play(String filename) {

@@ -1,0 +1,5 @@
+package men.couinati.muslim;
+
+interface CacheListener {
+	void onStatusChanged(String fromUri, CacheStatus status);
+}

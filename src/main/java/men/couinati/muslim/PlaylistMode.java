@@ -1,0 +1,7 @@
+package men.couinati.muslim;
+
+// Order in which a playlist is played
+public enum PlaylistMode {
+    SEQUENTIAL,
+    SHUFFLE
+}

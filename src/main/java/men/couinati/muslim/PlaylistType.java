@@ -1,0 +1,6 @@
+package men.couinati.muslim;
+
+// How a playlist was made
+public enum PlaylistType {
+    AUTOMATIC
+}
