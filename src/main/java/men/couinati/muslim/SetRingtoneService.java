@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,35 +27,32 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent("men.couinati.muslim.SetRingtoneService.RINGTONE_SET");
         try {
-            // Copy the track into the public folder of its kind
             String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                     : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.getUri()).getLastPathSegment());
+            String name = Uri.parse(item.getUri()).getLastPathSegment();
             InputStream in = item.isAsset()
                     ? getAssets().open((folder != null  &&  folder.length() > 0) ? folder + "/" + item.getUri()
                             : item.getUri())
                     : getContentResolver().openInputStream(Uri.parse(item.getUri()));
-            try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
+
+            // Add it to the media store as that kind, in the public folder of its kind, and copy it there
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            try (InputStream source = in; OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = source.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
             }
-
-            // Add it to the media store as that kind, and make it the default
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.putExtra("men.couinati.muslim.SetRingtoneService.URI", String.valueOf(uri));
         } catch (IOException | RuntimeException e) {

@@ -1,11 +1,11 @@
 package men.couinati.muslim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -104,9 +105,10 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addException(ASSET, new IllegalArgumentException());
         chooseTrackInfo();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof ProgressDialog);
-        assertFalse(dialog.isShowing());
+        // Robolectric's removeDialog forgets the dialog (Android's also dismisses it)
+        ShadowActivity screen = shadowOf(activity);
+        assertEquals(Integer.valueOf(Audio30998.UTILITY_DIALOG), screen.getLastShownDialogId());
+        assertNull(screen.getDialogById(Audio30998.UTILITY_DIALOG));
         assertEquals(activity.getString(R.string.could_not_get_track_info, "Adhan"), ShadowToast.getTextOfLatestToast());
     }
 }
