@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,6 +41,9 @@ public class PlaybackTest {
         assertEquals("0:03", text(screen, R.id.time_total));
         assertTrue(shown(screen, R.id.pause));
         assertFalse(shown(screen, R.id.play));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(screen, R.id.time_current));
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
 
         screen.findViewById(R.id.pause).performClick();
         host.run();

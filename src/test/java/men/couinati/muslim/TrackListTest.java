@@ -53,6 +53,10 @@ public class TrackListTest {
         assertTrue(sent(host, EXPANDED));
         assertEquals(PlaylistStatus.SAVED, Audio30998_PlaylistManager.readStatus(screen));
 
+        // Created again, the screen shows the playlist the manager holds
+        screen = first.recreate().get();
+        assertEquals(List.of(titles), rows(screen));
+
         // A later start loads the saved playlist
         first.pause().stop().destroy();
         shadowOf(host.app).clearBroadcastIntents();
