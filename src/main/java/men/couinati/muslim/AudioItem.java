@@ -68,6 +68,11 @@ public class AudioItem implements Parcelable {
         return trackType == TrackType.ASSET;
     }
 
+    // A bundled track's path among the assets: in the playlist's folder, if it has one
+    String getAssetPath(String folder) {
+        return (folder != null  &&  folder.length() > 0) ? folder + "/" + uri : uri;
+    }
+
     // Only remote files can be downloaded to the cache
     public boolean isCacheable() {
         return trackType == TrackType.STREAM;

@@ -176,9 +176,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.reset();
         try {
             if (item.isAsset()) {
-                String folder = playlist.getFolder();
-                AssetFileDescriptor afd = getAssets().openFd((folder.length() > 0) ? folder + "/" + item.getUri()
-                        : item.getUri());
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.getFolder()));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {

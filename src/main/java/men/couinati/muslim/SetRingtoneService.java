@@ -31,9 +31,7 @@ public class SetRingtoneService extends IntentService {
                     : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
             String name = Uri.parse(item.getUri()).getLastPathSegment();
-            InputStream in = item.isAsset()
-                    ? getAssets().open((folder != null  &&  folder.length() > 0) ? folder + "/" + item.getUri()
-                            : item.getUri())
+            InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder))
                     : getContentResolver().openInputStream(Uri.parse(item.getUri()));
 
             // Add it to the media store as that kind, in the public folder of its kind, and copy it there
