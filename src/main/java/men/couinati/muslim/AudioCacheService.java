@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements CacheBackend {
 	    if (status == CacheStatus.QUEUED) {
 	         // Queued downloads are left as they are
 	    } else if (status == CacheStatus.DOWNLOADING) {	          
-            Intent intent = new Intent("men.couinati.muslim.FileDownloader.action.CANCEL");
+            Intent intent = new Intent("men.couinati.muslim.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
             intent.putExtra("men.couinati.muslim.extra.FROM_URI", fromUri);
             startService(intent);
 	    }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +43,21 @@ public class AudioCacheServiceTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		serve("/audio/a.mp3", "audio/mpeg");
 		serve("/page/a.mp3", "text/html; charset=utf-8");
+		// 50,000 bytes, 1,000 every 100 ms
+		server.createContext("/slow/a.mp3", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 50000);
+			try {
+				for (int i = 0; i < 50; i++) {
+					exchange.getResponseBody().write(new byte[1000]);
+					exchange.getResponseBody().flush();
+					Thread.sleep(100);
+				}
+			} catch (InterruptedException | IOException e) {
+				// The client has gone
+			}
+			exchange.close();
+		});
 		server.start();
 	}
 
@@ -140,5 +157,24 @@ public class AudioCacheServiceTest {
 		assertTrue(service().isCached(uri));
 		assertEquals(42, service().getItem(uri).position);
 		assertFalse(service().hasItem("http://other/b.mp3"));
+	}
+
+	@Test
+	public void cancelStopsADownloadInProgress() throws Exception {
+		String uri = url("/slow/a.mp3");
+		app.startService(new Intent("men.couinati.muslim.AudioCache.action.DOWNLOAD", null, app,
+				AudioCacheService.class).putExtra(EXTRA + "FROM_URI", uri));
+		// The services are handed their intents, and the main looper run, until the download is under way
+		for (long end = System.currentTimeMillis() + 5000; service().getStatus(uri) != CacheStatus.DOWNLOADING
+				&& System.currentTimeMillis() < end; Thread.sleep(20)) {
+			host.startServices();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(CacheStatus.DOWNLOADING, service().getStatus(uri));
+
+		service().cancelDownload(uri);
+		host.run();
+		assertEquals(CacheStatus.CANCELLED, service().getStatus(uri));
+		assertFalse(new File(service().getPath(uri)).exists());
 	}
 }

@@ -67,15 +67,22 @@ final class Host {
         return screen;
     }
 
+    // Hands the services the intents started since the last call; true if there were any
+    boolean startServices() {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
+            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+        }
+        return started;
+    }
+
     // Runs the main looper, the services the app started and the other threads until all is quiet
     void run() {
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 3  &&  System.currentTimeMillis() < end; ) {
             boolean busy = false;
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
-                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
-            }
+            busy |= startServices();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper()  &&  looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
