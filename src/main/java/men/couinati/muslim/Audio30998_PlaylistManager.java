@@ -175,6 +175,7 @@ public class Audio30998_PlaylistManager extends IntentService {
 
                 if ((playlistFile.state == TaskState.ERROR)) {
                     error = true;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 if (! error) {

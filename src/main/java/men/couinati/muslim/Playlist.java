@@ -45,7 +45,8 @@ public class Playlist {
             JSONObject t = tracks.optJSONObject(i);
             items.add(new AudioItem(t.optString("uri", null), t.optString("title", null),
                     t.optString("description", null), t.optString("album", null), t.optString("artist", null),
-                    t.optString("year", null), AudioItem.TrackType.valueOf(t.optString("type"))));
+                    t.optString("year", null),
+                    AudioItem.TrackType.valueOf(t.optString("type", AudioItem.TrackType.ASSET.name()))));
         }
         JSONArray saved = json.optJSONArray("order");
         for (int i = 0; saved != null  &&  i < saved.length(); i++) {

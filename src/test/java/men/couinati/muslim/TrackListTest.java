@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.DataOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -119,6 +120,20 @@ public class TrackListTest {
         load(host, "saved.json", 0);
         assertEquals(PlaylistStatus.FRESH, Audio30998_PlaylistManager.readStatus(host.app));
         assertTrue(Audio30998_PlaylistManager.getCurrentPlaylist().matches(saved));
+
+        // A track saved without its type is an asset; a file that is not JSON is an error, not still loading
+        write(host, "untyped.json", "{\"timestamp\": 0, \"tracks\": [{\"uri\": \"a.wav\"}]}");
+        load(host, "untyped.json", 0);
+        assertTrue(Audio30998_PlaylistManager.getCurrentPlaylist().getItem(0).isAsset());
+        write(host, "broken.json", "not json");
+        load(host, "broken.json", 0);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio30998_PlaylistManager.readStatus(host.app));
+    }
+
+    private static void write(Host host, String fileName, String text) throws Exception {
+        try (OutputStream out = host.app.openFileOutput(fileName, 0)) {
+            out.write(text.getBytes("UTF-8"));
+        }
     }
 
     private static void load(Host host, String fileName, long maxAge) {
