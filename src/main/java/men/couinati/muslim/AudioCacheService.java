@@ -15,9 +15,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements CacheBackend {
 	private final Handler handler = new Handler();
 	
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	CacheBackend cache;
 	CacheListener listener;
 	
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements CacheBackend {
             filter.addAction("men.couinati.muslim.FileDownloader.broadcast.CANCELLED");
             filter.addAction("men.couinati.muslim.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements CacheBackend {
             filter.addAction("men.couinati.muslim.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("men.couinati.muslim.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 saving = false;
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements CacheBackend {
             filter.addAction("men.couinati.muslim.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("men.couinati.muslim.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -447,5 +447,161 @@ public class AudioCacheService extends Service implements CacheBackend {
 		}
 
 		return START_NOT_STICKY;
+	}
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+	   final AudioCacheService service;
+    
+	   public FileDownloaderReceiver(AudioCacheService service) {
+		   super();
+		   this.service = service;
+	   }
+   
+	   @Override
+	   public void onReceive(Context context, Intent intent) {
+	       String action = intent.getAction();
+	       if ("men.couinati.muslim.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+	            String fromUri = intent.getStringExtra("men.couinati.muslim.extra.FROM_URI");
+	            if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+	                String toPath = intent.getStringExtra("men.couinati.muslim.extra.TO_PATH");
+	                this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+	                this.service.broadcastDownloading(fromUri, toPath);
+	            }
+	       }
+
+	       if ("men.couinati.muslim.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+	           String fromUri = intent.getStringExtra("men.couinati.muslim.extra.FROM_URI");
+	           if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+	               String toPath = intent.getStringExtra("men.couinati.muslim.extra.TO_PATH");
+	               this.service.cache.setPinned(fromUri, true);
+	               this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+	               boolean autoplay = intent.getBooleanExtra("men.couinati.muslim.extra.AUTOPLAY", false);
+	               this.service.broadcastDownloaded(fromUri, toPath, autoplay);
+	           }
+
+	       } else if ("men.couinati.muslim.FileDownloader.broadcast.CANCELLED".equals(action)) {
+	           String fromUri = intent.getStringExtra("men.couinati.muslim.extra.FROM_URI");
+	           if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+	               this.service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+	           }
+               
+	       } else if ("men.couinati.muslim.FileDownloader.broadcast.ERROR".equals(action)) {
+	           String fromUri = intent.getStringExtra("men.couinati.muslim.extra.FROM_URI");
+	           if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+	               this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
+	               String errorMessage = intent.getStringExtra("men.couinati.muslim.extra.ERROR_MESSAGE");
+	               if (errorMessage != null && errorMessage.length() > 0)
+	            	   this.service.broadcastErrorFile(errorMessage);
+	               else this.service.broadcastError();
+	           }
+	       }
+	   }    
+	}
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+	    final AudioCacheService service;
+    
+		public AudioCacheSaverReceiver (AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+            
+	        String action = intent.getAction();
+            
+	        if ("men.couinati.muslim.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+	            String filename = intent.getStringExtra("men.couinati.muslim.extra.FILENAME");
+	            if (filename != null && filename.equals(this.service.savingFile)) {
+	                // Success
+	                this.service.broadcastSaved(filename);
+	                this.service.saving = false;
+	                this.service.savingFile = "";
+
+	                // Check for pending load
+	                if (this.service.pendingLoad != null && this.service.pendingLoad.length() > 0) {
+	                	this.service.loadCache(this.service.pendingLoad);
+	                	this.service.pendingLoad = "";
+	                }
+	            }
+            
+	        } else if ("men.couinati.muslim.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+	            String filename = intent.getStringExtra("men.couinati.muslim.extra.FILENAME");
+	            if (filename != null && filename.equals(this.service.savingFile)) {
+	                this.service.broadcastCancelled(filename);
+	                this.service.saving = false;
+	                this.service.savingFile = "";
+
+	                // Check for pending load
+	                if (this.service.pendingLoad != null && this.service.pendingLoad.length() > 0) {
+	                    this.service.loadCache(this.service.pendingLoad);
+	                    this.service.pendingLoad = "";
+	                }
+	            }
+
+	        } else if ("men.couinati.muslim.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+	            String filename = intent.getStringExtra("men.couinati.muslim.extra.FILENAME");
+	            if (filename != null && filename.equals(this.service.savingFile)) {
+	                this.service.broadcastError();
+	                this.service.saving = false;
+	                this.service.savingFile = "";
+
+	                // Check for pending load
+	                if (this.service.pendingLoad != null && this.service.pendingLoad.length() > 0) {
+	                	this.service.loadCache(this.service.pendingLoad);
+	                	this.service.pendingLoad = "";
+	                }
+	            }
+	        }          
+	    }    
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+	   final AudioCacheService service;
+   
+	   public AudioCacheLoaderReceiver(AudioCacheService service) {
+		   super();
+		   this.service = service;
+	   }
+   
+	   @Override
+	   public void onReceive(Context context, Intent intent) {
+	       String action = intent.getAction();
+	       if ("men.couinati.muslim.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+	           String filename = intent.getStringExtra("men.couinati.muslim.extra.FILENAME");			
+	           if (filename != null && filename.equals(this.service.loadingFile)) {
+	               // Replace the state
+	               this.service.cache = (AudioCacheMap)intent.getParcelableExtra("men.couinati.muslim.extra.AUDIO_CACHE");
+	               this.service.loadedFile = filename;
+	               // Check for pending load
+	               if (filename.equals(this.service.pendingLoad)) {
+	            	   this.service.pendingLoad = "";
+	               }
+	               // Set the listener for updates
+	               this.service.cache.setListener(new LoaderCacheListener(this));
+	               // Broadcast that the load has completed
+	               this.service.broadcastLoaded(filename);
+	               // Loaded
+	               this.service.loading = false;
+	               this.service.loadingFile = "";
+	           }
+	       } else if ("men.couinati.muslim.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+	           String filename = intent.getStringExtra("men.couinati.muslim.extra.FILENAME");			
+	           if (filename != null && filename.equals(this.service.loadingFile)) {
+	               this.service.broadcastCancelled(filename);
+	               this.service.loading = false;
+	               this.service.loadingFile = "";
+	           }            
+
+	       } else if ("men.couinati.muslim.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+	           String filename = intent.getStringExtra("men.couinati.muslim.extra.FILENAME");			
+	           if (filename != null && filename.equals(this.service.loadingFile)) {
+	               this.service.broadcastError();
+	               this.service.loading = false;
+	               this.service.loadingFile = "";
+	           }
+	       }	
+	   }
 	}
 }
