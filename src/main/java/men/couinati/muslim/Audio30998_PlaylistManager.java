@@ -37,19 +37,19 @@ public class Audio30998_PlaylistManager extends IntentService {
 
 
     static PlaylistStatus readStatus(final ContextWrapper ctx) {
-        PlaylistStatus foundPlst = PlaylistStatus.UNKNOWN;
+        PlaylistStatus foundStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = ctx.getSharedPreferences(
                         "men.couinati.muslim.Audio30998.PlaylistManager",
                         Context.MODE_PRIVATE);
 
         if ((prefs != null) && (prefs.contains("STATUS"))) {
-            foundPlst = PlaylistStatus.valueOf(
+            foundStatus = PlaylistStatus.valueOf(
                     prefs.getString("STATUS",
                             PlaylistStatus.UNKNOWN.name()));
         }
 
-        return foundPlst;
+        return foundStatus;
     }
 
 
@@ -105,13 +105,13 @@ public class Audio30998_PlaylistManager extends IntentService {
     }
 
 
-    private void savePlaylist(final Playlist playlst, final String fileName) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
 
-        if ((playlst != null) && (fileName != null) && (!"".equals(fileName))) {
+        if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
 
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new PlaylistFile(playlst);
+            playlistFile = new PlaylistFile(playlist);
             if (playlistFile != null) {
                 playlistFile.state = TaskState.RUNNING;
                 DataOutputStream out = null;

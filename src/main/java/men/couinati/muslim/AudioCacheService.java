@@ -408,40 +408,40 @@ public class AudioCacheService extends Service implements CacheBackend {
 		}
 		
 		saveCache(loadedFile);
-		if (cache != null) cache.setListener((CacheListener)null);
+		if (cache != null) cache.setListener(null);
 		cache = null;
 	}
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) { 
 	    
-		String catAction = intent.getAction();
+		String action = intent.getAction();
 		
-		if (catAction.equals("men.couinati.muslim.AudioCache.action.START")) {
+		if (action.equals("men.couinati.muslim.AudioCache.action.START")) {
 		    // Nothing to do
 		    
-		} else if (catAction.equals("men.couinati.muslim.AudioCache.action.SAVE_CACHE")) {
+		} else if (action.equals("men.couinati.muslim.AudioCache.action.SAVE_CACHE")) {
 		    String filename = intent.getStringExtra("men.couinati.muslim.extra.FILENAME");
 		    if (filename == null || filename.length() == 0)
 		        filename = "men.couinati.muslim_cache.dat";
 		    saveCache(filename);
 		    		
-		} else if (catAction.equals("men.couinati.muslim.AudioCache.action.LOAD_CACHE")) {
+		} else if (action.equals("men.couinati.muslim.AudioCache.action.LOAD_CACHE")) {
 		    String filename = intent.getStringExtra("men.couinati.muslim.extra.FILENAME");
 		    if (filename == null || filename.length() == 0)
 		        filename = "men.couinati.muslim_cache.dat";
 		    loadCache(filename);	
 		    		    		    
-		} else if (catAction.equals("men.couinati.muslim.AudioCache.action.SET_ITEM")) {
+		} else if (action.equals("men.couinati.muslim.AudioCache.action.SET_ITEM")) {
 		    // Nothing to do
 	        	
-        } else if (catAction.equals("men.couinati.muslim.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("men.couinati.muslim.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("men.couinati.muslim.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("men.couinati.muslim.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("men.couinati.muslim.extra.AUTOPLAY", false);
             download(fromUri, overwrite, autoplay);
         
-        } else if (catAction.equals("men.couinati.muslim.AudioCache.action.DELETE")) {
+        } else if (action.equals("men.couinati.muslim.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("men.couinati.muslim.extra.FROM_URI");
             deleteItem(fromUri);        					
 		}
