@@ -133,7 +133,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 
     // Repeating task that toggles the current time view
-    RepeatingTask seekUpdater = new RepeatingTask(new CurrentTimeBlinker(this));
+    RepeatingTask timeBlinker = new RepeatingTask(new CurrentTimeBlinker(this));
 
     // Runnable posted on the seek bar while playing
     Runnable progressRunnable = new ProgressUpdater(this);
@@ -179,9 +179,9 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                 }
             } else {
                 // No track title - use the item's URI if there is one; otherwise, leave blank
-                String shoutcastTitle = item.getUri();
-                if (shoutcastTitle != null  &&  shoutcastTitle.length() > 0) {
-                    trackLabel = item.getUri();
+                String uri = item.getUri();
+                if (uri != null  &&  uri.length() > 0) {
+                    trackLabel = uri;
                 } else {
                     trackLabel = "";
                 }
@@ -733,8 +733,8 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
     }
 
     final void stopTimeBlink() {
-        if (seekUpdater != null  &&  currentTimeView != null) {
-            RepeatingTask task = seekUpdater;
+        if (timeBlinker != null  &&  currentTimeView != null) {
+            RepeatingTask task = timeBlinker;
             task.handler.removeCallbacks(task.runnable);
             task.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
@@ -752,8 +752,8 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
     }
 
     final void startTimeBlink() {
-        if (seekUpdater != null) {
-            RepeatingTask task = seekUpdater;
+        if (timeBlinker != null) {
+            RepeatingTask task = timeBlinker;
             if (!task.running) {
                 task.handler.postDelayed(task.runnable, task.delayMillis);
                 task.running = true;
@@ -921,7 +921,6 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.getTrackType().isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(UTILITY_DIALOG);
                         }
@@ -1065,7 +1064,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1279,9 +1278,9 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
-                    provider.setShareHistoryFileName("share_history.xml");
+                provider.setShareHistoryFileName("share_history.xml");
                 Intent shareIntent = createShareIntent();
-                    provider.setShareIntent(shareIntent);
+                provider.setShareIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1307,7 +1306,6 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
         LifecycleHooks.onDestroy(this);
         super.onDestroy();
 
-        AudioService audioServiceLocal = audioService;
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1380,9 +1378,6 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService audioServiceLocal = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
@@ -1843,6 +1838,5 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioServiceLocal = audioService;
     }
 }
